@@ -87,8 +87,7 @@ public class CountService extends Service {
     public void onDestroy() {
         Log.i("DaouVP.Wharf", "CountServ_onDestroy()");
         super.onDestroy();
-        // Cancellation is gated on mCountThread, not on asyncTask3.
-        if(mCountThread != null){
+        if(asyncTask3 != null){
             Log.i("DaouVP.Wharf", " mCountThread.interrupt()");
             // cancel(true) interrupts the worker, which ends doInBackground through
             // InterruptedException.
@@ -124,8 +123,8 @@ public class CountService extends Service {
         }
         @Override
         protected String doInBackground(String... params) {
-            // Polls TransationProc every 300 ms until interrupted; the latest outcome is kept in
-            // result.
+            // Polls TransationProc every 300 ms until interrupted; each outcome is kept in result
+            // and handed to onProgressUpdate.
             try {
                 while(true)
                 {
@@ -133,6 +132,7 @@ public class CountService extends Service {
                     Log.i("DaouVP.Wharf", "CountServ_result:" + result);
 
                     result = TransationProc();
+                    publishProgress(String.valueOf(result));
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -143,7 +143,7 @@ public class CountService extends Service {
         @Override
         protected void onProgressUpdate(String... values) {
             // Runs on the UI thread; a false native result stops DialogService.
-            if(!result) {
+            if(!Boolean.parseBoolean(values[0])) {
                 mContext.stopService(new Intent(mContext, DialogService.class));
             }
         }

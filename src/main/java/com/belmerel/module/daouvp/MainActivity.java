@@ -193,6 +193,14 @@ public class MainActivity extends AppCompatActivity
             RCONN_STAT = 1;
             finishAffinity();
         }
+        // While no lock result has cleared bPasswordLocking, a set app lock code is asked for
+        // first (AppPassWordActivity type 4), and onActivityResult handles request code 4.
+        if(bPasswordLocking && new AppLock(this).isPassLockSet())
+        {
+            Intent intent = new Intent(this, AppPassWordActivity.class);
+            intent.putExtra("type", 4);
+            startActivityForResult(intent, 4);
+        }
     }
     @Override
     protected void onStart()
