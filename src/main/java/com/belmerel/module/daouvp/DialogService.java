@@ -183,6 +183,10 @@ public class DialogService extends Service {
             }
         }
 
+        // Each start gives the dialog the timer's full 30 s.
+        cntDownTimer.cancel();
+        cntDownTimer.start();
+
         // After a kill the system restarts the service with a null intent. The intent is never
         // read here, so dialog_type alone decides what is rebuilt.
         return START_STICKY;
