@@ -1,0 +1,184 @@
+package com.belmerel.module.daouvp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** J9, J13 and J17: the engine's dialogs, the sign pad's BMP and CountService's engine loop. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogServiceTest {
+
+    private Application app;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        activity = MainActivityTest.start();
+        shadowOf(app).clearStartedServices();
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity.dialog_status = 0;
+    }
+
+    @After
+    public void tearDown() {
+        CountService.asyncTask3 = null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue(i < 100);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Builds and starts the DialogService that the engine's callback asked Android for. */
+    private DialogService startedDialog() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DialogService.class.getName(), started.getComponent().getClassName());
+        DialogService service = Robolectric.buildService(DialogService.class, started).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    private DialogService open(int type, String message) {
+        MainActivity.NativeInputDialogStart(type, 30000, message.getBytes(StandardCharsets.UTF_8));
+        return startedDialog();
+    }
+
+    private static void press(DialogService dialog, int id) {
+        dialog.mWindowLayout.findViewById(id).performClick();
+    }
+
+    @Test
+    public void pinPadHandsOnTheTypedDigitsOnly() {
+        DialogService pad = open(MainActivity.DLGMSG_INPUT_PW, "비밀번호");
+        press(pad, R.id.btnNumPadOK);
+        assertTrue(pad.mWindowLayout.isShown());
+        assertEquals(0, MainActivity.NativeCheckDaillogEnd(0));
+
+        press(pad, R.id.btnNumPad1);
+        press(pad, R.id.btnNumPad2);
+        press(pad, R.id.btnNumPad3);
+        press(pad, R.id.btnNumPadDel);
+        press(pad, R.id.btnNumPad9);
+        assertEquals("129", pad.tvNumPadDsp.getText().toString());
+        press(pad, R.id.btnNumPadOK);
+
+        assertFalse(pad.mWindowLayout.isShown());
+        assertEquals("129", DialogService.strPassword);
+        assertEquals(1, MainActivity.NativeCheckDaillogEnd(0));
+        assertEquals(0, MainActivity.NativeCheckDaillogEnd(0));
+    }
+
+    @Test
+    public void messageBoxesReportOkAndCloseAndStop() {
+        DialogService box = open(MainActivity.DLGMSG_BASEBOX_BALL, "계속할까요?");
+        assertEquals("계속할까요?", ((TextView) box.mWindowLayout.findViewById(R.id.textView_msg2)).getText().toString());
+        press(box, R.id.btn_okBtn);
+        assertEquals(1, MainActivity.NativeCheckDaillogEnd(0));
+        press(open(MainActivity.DLGMSG_BASEBOX_BALL, "계속할까요?"), R.id.btn_CloseBtn);
+        assertEquals(2, MainActivity.NativeCheckDaillogEnd(0));
+
+        DialogService image = open(MainActivity.DLGMSG_BASEBOX_BCANCEL, "카드를 넣어주세요");
+        image.mWindowLayout.findViewById(R.id.tvImgPopupBtn_msg).performClick();
+        assertEquals(DialogService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(2, MainActivity.NativeInputDaillogStop(0));
+        assertNotNull(shadowOf(app).getNextStoppedService());
+
+        DialogService plain = open(MainActivity.DLGMSG_BASEBOX_BNON, "처리 중");
+        assertTrue(plain.mWindowLayout.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(3, MainActivity.NativeCheckDaillogEnd(0));
+    }
+
+    @Test
+    public void popupStartOpensPopupDialogWithItsMessage() {
+        MainActivity.NativePopupStart(MainActivity.DLGMSG_BASEBOX_BNON, 5000, "잠시 기다려 주세요".getBytes(StandardCharsets.UTF_8));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        PopupDialog popup = Robolectric.buildActivity(PopupDialog.class, started).setup().get();
+
+        assertEquals("잠시 기다려 주세요", ((TextView) popup.findViewById(R.id.tvImgPopup_msgAct)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(popup.isFinishing());
+        assertEquals(3, MainActivity.NativeCheckDaillogEnd(0));
+    }
+
+    @Test
+    public void signedPaymentIsAnsweredByCountServiceWhichThenClosesTheSignPad() throws Exception {
+        ServiceController<CountService> count = Robolectric.buildService(CountService.class).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1));
+        CountService.AsyncTask_TransationProc loop = CountService.asyncTask3;
+
+        ((TextView) activity.findViewById(R.id.txt_money)).setText("50000");
+        activity.findViewById(R.id.btn_card_accept).performClick();
+        DialogService sign = startedDialog();
+        DrawSign pad = (DrawSign) ((LinearLayout) sign.mWindowLayout.findViewById(R.id.signpad)).getChildAt(1);
+        int w = pad.getWidth(), h = pad.getHeight();
+        for (int y = h / 2 - 16; y <= h / 2 + 16; y += 4) {
+            long t = SystemClock.uptimeMillis();
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 4f, y, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, w / 2f, y, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, w * 3 / 4f, y, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w * 3 / 4f, y, 0));
+        }
+        press(sign, R.id.btn_okBtn);
+
+        TextView approval = activity.findViewById(R.id.txt_rep_vp_apprvnum);
+        waitFor(() -> approval.getText().toString().startsWith("K998"));
+        waitFor(() -> {
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            return stopped != null && stopped.getComponent().getClassName().equals(DialogService.class.getName());
+        });
+
+        byte[] bmp = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DaouVP/svk_sign.bmp").toPath());
+        ByteBuffer header = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("BM", new String(bmp, 0, 2, StandardCharsets.US_ASCII));
+        assertEquals(bmp.length, header.getInt(2));
+        assertEquals(128, header.getInt(18));
+        assertEquals(64, header.getInt(22));
+        assertEquals(1, header.getShort(28));
+        // Rows are bottom-up, 16 bytes each; bit 7 of a byte is its first pixel, 0 black and 1 white.
+        assertEquals(0, bmp[62 + 31 * 16 + 8] & 0x80);
+        assertEquals(0x80, bmp[62 + 48 * 16 + 8] & 0x80);
+
+        count.destroy();
+        assertNull(CountService.asyncTask3);
+        waitFor(() -> loop.getStatus() == AsyncTask.Status.FINISHED);
+    }
+}
