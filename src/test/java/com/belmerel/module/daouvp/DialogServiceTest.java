@@ -67,8 +67,8 @@ public class DialogServiceTest {
     }
 
     /** Builds and starts the DialogService that the engine's callback asked Android for. */
-    private DialogService startedDialog() {
-        Intent started = shadowOf(app).getNextStartedService();
+    static DialogService startedDialog() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DialogService.class.getName(), started.getComponent().getClassName());
         DialogService service = Robolectric.buildService(DialogService.class, started).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
