@@ -113,6 +113,8 @@ public class DialogServiceTest {
         assertEquals(1, MainActivity.NativeCheckDaillogEnd(0));
         press(open(MainActivity.DLGMSG_BASEBOX_BALL, "계속할까요?"), R.id.btn_CloseBtn);
         assertEquals(2, MainActivity.NativeCheckDaillogEnd(0));
+        press(open(MainActivity.DLGMSG_BASEBOX_BCONFIRM, "확인해 주세요"), R.id.btn_CloseBtn);
+        assertEquals(1, MainActivity.NativeCheckDaillogEnd(0));
 
         DialogService image = open(MainActivity.DLGMSG_BASEBOX_BCANCEL, "카드를 넣어주세요");
         image.mWindowLayout.findViewById(R.id.tvImgPopupBtn_msg).performClick();
