@@ -18,7 +18,7 @@ class AppPassWordActivity : AppCompatActivity() {
      * In flows 1 and 3, an empty value means the next complete entry is stored here and must then
      * be repeated. Any other value is what the entry has to match.
      */
-    private var oldPwd = "8888"
+    private var oldPwd = ""
     /**
      * Set once the current lock code is accepted in flow 3, so that later entries count as the new
      * code. It is reset on any mismatch.

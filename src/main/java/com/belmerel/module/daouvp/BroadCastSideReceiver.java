@@ -58,11 +58,11 @@ public class BroadCastSideReceiver extends BroadcastReceiver {
             if (!Settings.canDrawOverlays(context)) {
                 context.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())));
             } else {
-                context.startService(new Intent(context, MainActivity.class));
+                context.startService(new Intent(context, DialogService.class));
             }
         }
         else {
-            context.startService(new Intent(context, MainActivity.class));
+            context.startService(new Intent(context, DialogService.class));
         }
     }
 }

@@ -876,6 +876,22 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
+            // The app lock buttons start AppPassWordActivity with types 1 to 3, each under the
+            // same request code, which onActivityResult handles.
+            final int[] lockButtons = { R.id.btnSetLock, R.id.btnRemoveLock, R.id.btnChangeLock };
+            for(int i=0; i<lockButtons.length; i++)
+            {
+                final int type = i + 1;
+                findViewById( lockButtons[i] ).setOnClickListener(new Button.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(MainActivity.this, AppPassWordActivity.class);
+                        intent.putExtra("type", type);
+                        startActivityForResult(intent, type);
+                    }
+                });
+            }
+
             btn_Review_Intergrity.setOnClickListener(new RadioButton.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1149,6 +1165,12 @@ public class MainActivity extends AppCompatActivity
         catch ( UnsupportedEncodingException e ) {
             e.printStackTrace();
         }
+        txt_BUFFER.post(new Runnable() {
+            public void run()
+            {
+                txt_BUFFER.setText(strPrtTransResult + "\n");
+            }
+        });
 
     }
 

@@ -57,15 +57,17 @@ public class AppPassWordTest {
     }
 
     @Test
-    public void settingTheLockTakesOnlyItsPresetCode8888() {
+    public void settingTheLockTakesACodeEnteredTwice() {
         AppPassWordActivity activity = start(1);
         press(activity, "1234");
+        assertAskedAgain(activity, "다시 한번 입력.");
+        press(activity, "4321");
         assertAskedAgain(activity, "비밀번호 오류");
         assertFalse(lock.isPassLockSet());
 
-        press(activity, "8888");
+        press(activity, "1234");
         assertOk(activity);
-        assertTrue(lock.checkPassLock("8888"));
+        assertTrue(lock.checkPassLock("1234"));
     }
 
     @Test
@@ -108,17 +110,19 @@ public class AppPassWordTest {
         assertAskedAgain(activity, "비밀번호 틀립니다");
         press(activity, "1234");
         assertAskedAgain(activity, "새로운 비밀번호입력");
-        // The first new code is checked against the preset 8888, so a different one restarts the walk.
         press(activity, "5678");
+        assertAskedAgain(activity, "새로운 비밀번호 다시입력");
+        // A wrong repeat restarts the walk from the current code.
+        press(activity, "5679");
         assertAskedAgain(activity, "현재 비밀번호 다시입력");
         press(activity, "1234");
-        press(activity, "5678");
+        press(activity, "2580");
         assertAskedAgain(activity, "새로운 비밀번호 다시입력");
         assertTrue(lock.checkPassLock("1234"));
 
-        press(activity, "5678");
+        press(activity, "2580");
         assertOk(activity);
-        assertTrue(lock.checkPassLock("5678"));
+        assertTrue(lock.checkPassLock("2580"));
     }
 
     @Test
@@ -136,7 +140,7 @@ public class AppPassWordTest {
         activity.findViewById(R.id.btnClear).performClick();
         assertEquals("||||", boxes(activity));
         press(activity, "8888");
-        assertOk(activity);
+        assertAskedAgain(activity, "다시 한번 입력.");
     }
 
     @Test
@@ -152,6 +156,18 @@ public class AppPassWordTest {
         assertEquals("잠금 해제 됨", ShadowToast.getTextOfLatestToast());
         controller.pause().resume();
         assertNull(nextLockRequest(controller.get()));
+    }
+
+    @Test
+    public void setupTabButtonsStartTheSetRemoveAndChangeFlows() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] buttons = {R.id.btnSetLock, R.id.btnRemoveLock, R.id.btnChangeLock};
+        for (int type = 1; type <= 3; type++) {
+            activity.findViewById(buttons[type - 1]).performClick();
+            ShadowActivity.IntentForResult request = nextLockRequest(activity);
+            assertEquals(type, request.requestCode);
+            assertEquals(type, request.intent.getIntExtra("type", 0));
+        }
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,18 @@ public class BroadCastSideReceiverTest {
         Intent started = shadowOf(application).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.getAction());
         assertEquals("package:" + application.getPackageName(), started.getDataString());
+    }
+
+    @Test
+    public void shortMessageWithOverlayPermissionRunsDialogServiceFor15Seconds() {
+        ShadowSettings.setCanDrawOverlays(true);
+        receive(10);
+        assertEquals(DialogService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertNull(shadowOf(application).getNextStoppedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(DialogService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

@@ -121,6 +121,8 @@ public class StatusTabTest {
         assertTrue(text(R.id.txt_rep_vp_total).startsWith("01001000000000K9981000"));
         assertEquals("K998", text(R.id.txt_rep_vp_apprvnum).trim());
         assertTrue(text(R.id.txt_rep_vp_msg).startsWith("승인 거절"));
+        assertTrue(text(R.id.tv_buffer).startsWith("01001000000000K9981000"));
+        assertTrue(text(R.id.tv_buffer).contains("승인 거절"));
 
         click(R.id.btn_card_cancel);
         assertTrue(text(R.id.txt_rep_vp_total).startsWith("04001000000000K9981000"));
