@@ -46,8 +46,9 @@ public class SerialCommThread extends AsyncTask<Void, Void, Void> {
             }
             // Zeroed before each read so stale bytes never follow the new data.
             Arrays.fill(RcvBytes, (byte)0);
-            // Read times out after 10 ms.
-            PayroEntry.ftDev.read(RcvBytes, iTotalLength, 10);
+            // Read times out after 10 ms. At most a buffer's worth is taken; the rest waits for
+            // the next pass, and only the bytes read are queued.
+            iTotalLength = PayroEntry.ftDev.read(RcvBytes, Math.min(iTotalLength, BUFFER_LENGTH), 10);
 
             for(int i=0; i<iTotalLength; i++){
                 try {

@@ -1,6 +1,7 @@
 package com.belmerel.module.daouvp;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -45,8 +46,8 @@ public class CountService extends Service {
         super.onCreate();
         mContext=this;
 
-        // From API 26 only a notification with id 1 is posted through notify; startForeground is
-        // not called on this path.
+        // From API 26 the notification, with id 1, goes out on the app's channel through
+        // startForeground.
         if(Build.VERSION.SDK_INT >= 26) {
             Log.i("DaouVP.Wharf", "CountServ_onStartCommand()");
             startMyOwnForeground();
@@ -74,10 +75,11 @@ public class CountService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("DaouVP.Wharf", "CountServ_onStartCommand()");
 
-        // Every start command launches another loop; the static field keeps only the newest, and
-        // earlier tasks keep running.
-        asyncTask3 = new AsyncTask_TransationProc();
-        asyncTask3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Only the first start command launches the loop; later ones leave it running.
+        if(asyncTask3 == null) {
+            asyncTask3 = new AsyncTask_TransationProc();
+            asyncTask3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
 
         return START_STICKY;
 
@@ -100,14 +102,17 @@ public class CountService extends Service {
     @RequiresApi(Build.VERSION_CODES.O)
     private void startMyOwnForeground(){
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = new NotificationChannel(getString(R.string.noti_channel_id),
+                getString(R.string.app_name) + "!", NotificationManager.IMPORTANCE_MIN);
+        notificationManager.createNotificationChannel(channel);
         Intent intent = new Intent(mContext, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification = new Notification.Builder(this).setContentTitle("DaouVP")
+        Notification notification = new Notification.Builder(this, channel.getId()).setContentTitle("DaouVP")
                 .setContentText("Application is running")
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_launcher).build();
         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
-        notificationManager.notify(1, notification);
+        startForeground(1, notification);
     }
 
     public class AsyncTask_TransationProc extends AsyncTask<String, String, String> {

@@ -91,15 +91,15 @@ public class DeviceDriver {
                 return 0;
             }
 
-            // The port index is the count of matching devices minus one, taken from the last
-            // matching driver; with a single sign pad attached this is port 0.
-            port = driver.getPorts().get(cnt - 1);
+            // The sign pad is port 0 of the last matching driver.
+            port = driver.getPorts().get(0);
             try {
                 port.open(connection);
                 // 38400 baud, 8 data bits, 1 stop bit, no parity.
                 port.setParameters(38400, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
             } catch (IOException e) {
                 e.printStackTrace();
+                return 0;
             }
 
             Log.d("DaouVP.Wharf", "PAD_CONNECT_SUCCESS");
@@ -154,7 +154,12 @@ public class DeviceDriver {
             for(;wait_flg;) {
                 numRead = port.read(rread, TimeOut);
                 Log.d("DaouVP.Wharf", "lenth:" + numRead);
-                for(int i = 0 ; i <= numRead && i < rread.length; i++) {
+                // A zero-length read is the pad's timeout: nothing more came, so stop waiting.
+                if(numRead == 0) {
+                    Log.d("DaouVP.Wharf", "PAD_TIMEOUT");
+                    wait_flg = false;
+                }
+                for(int i = 0 ; i < numRead && i < rread.length; i++) {
                     // Stops once the caller's buffer is full, so inBytes.length bounds the copy
                     // regardless of what the pad sends.
                     if (nLength >= inBytes.length) {
@@ -169,13 +174,12 @@ public class DeviceDriver {
                         Log.d("DaouVP.Wharf" , "PAD_READ_ETX");
                         // Together with the next line numRead grows by 5, so the copy loop runs up
                         // to five indices past the received count, still capped by the 512-byte
-                        // buffer. The larger numRead is also what gets returned.
+                        // buffer.
                         numRead = numRead + 4;
                         numRead++;
                         wait_flg = false;
                     }
-                    // A 3-byte read containing 0xFF ends the loop and makes the method return the
-                    // bytes copied (recvlen) instead of numRead.
+                    // A 3-byte read containing 0xFF ends the loop.
                     if(numRead == 3 && HexDump.toHexString(rread[i]).equals("FF")) {
                         Log.d("DaouVP.Wharf", "\n" + HexDump.dumpHexString(inBytes) + "\n");
                         Log.d("DaouVP.Wharf", "cnt="+nLength);
@@ -184,23 +188,18 @@ public class DeviceDriver {
                         wait_flg = false;
                         rstx_flg = true;
                     }
-                    // A zero-length read whose buffer byte is 6 is taken as a pad timeout and
-                    // stops waiting.
-                    if(rread[i] == 6 && numRead == 0) {
-                        Log.d("DaouVP.Wharf", "PAD_TIMEOUT");
-                        wait_flg = false;
-                    }
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
+        // The count of bytes copied into inBytes, over all reads.
         if(rstx_flg)
             return recvlen;
         else
-            Log.d("DaouVP.Wharf", "RETURN_LEN:"+numRead);
-        return numRead;
+            Log.d("DaouVP.Wharf", "RETURN_LEN:"+recvlen);
+        return recvlen;
     }
 
     /**

@@ -80,10 +80,13 @@ public class DrawSign extends View {
     }
 
     /**
-     * Resets only the stroke in progress. Strokes already committed to mBitmap stay.
+     * Resets the stroke in progress and the committed strokes: with mBitmap dropped, onLayout makes
+     * a blank one.
      */
     public void clear() {
         mPath.reset();
+        mBitmap = null;
+        onLayout(false, getLeft(), getTop(), getRight(), getBottom());
         invalidate();
     }
 
@@ -148,14 +151,17 @@ public class DrawSign extends View {
         if (w * h == 0)
             return;
 
-        // Every layout pass allocates a fresh white bitmap and path, discarding everything drawn
-        // so far.
+        // Every layout pass allocates a fresh white bitmap and path; the strokes committed so far
+        // are carried over onto it.
+        Bitmap signed = mBitmap;
         mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
         mPath = new Path();
         mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 
         mCanvas.drawColor(0xFFFFFFFF);
+        if (signed != null)
+            mCanvas.drawBitmap(signed, 0, 0, null);
         mPaint.setColor(Color.BLACK);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
         mPaint.setStrokeJoin(Paint.Join.ROUND);

@@ -169,6 +169,7 @@ public class MainActivity extends AppCompatActivity
     protected void onSaveInstanceState( final Bundle outState )
     {
         Log.i("DaouVP.Wharf","onSAVE SCREEN");
+        outState.putString( KEY_DATA, tv_msgbox.getText().toString() );
         super.onSaveInstanceState( outState );
 
     }
@@ -216,6 +217,10 @@ public class MainActivity extends AppCompatActivity
             rbLockup.setEnabled( false );
             rbUnfasten.setEnabled( false );
         }
+        // The receiver stays registered while stopped; its earlier registrations are dropped
+        // first, so each broadcast is handled once.
+        if(NetRcver != null)
+            unregisterReceiver(NetRcver);
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         registerReceiver(NetRcver, filter);
 
@@ -1315,7 +1320,10 @@ public class MainActivity extends AppCompatActivity
         pop.putExtra( "Poptype", dialog_type );
         pop.putExtra( "Poptimer", dialog_timer );
 
-        mContext.stopService(pop);
+        // An activity can't be stopped as a service: the open popup is closed through its own
+        // handler, which also cancels its timer.
+        if(PopupDialog.mHandler != null)
+            PopupDialog.mHandler.sendEmptyMessage(0);
     }
     public static void NativePopupStart(int POP_TYPE, int POP_TIMER, byte[] POP_MAIN )
     {
@@ -1356,8 +1364,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         dialog_status = DLGMSG_RETURN_NON;
-        if( dialog_timer <= 0)
-            dialog_timer = 30000;
+        if( POP_TIMER <= 0)
+            POP_TIMER = 30000;
         dialog_timer = POP_TIMER;
         dialog_msg = new String(CDT_MAIN);
         dialog_type = CDT_TYPE;
@@ -2252,6 +2260,13 @@ public class MainActivity extends AppCompatActivity
             // Only the first readCount bytes go into the digest, because the final read usually
             // fills the buffer only partly and the rest still holds bytes from the previous chunk.
             sh.update(buffer, 0, readCount);
+        }
+        try
+        {
+            fs.close();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
         }
 
         byte[] hash = sh.digest();

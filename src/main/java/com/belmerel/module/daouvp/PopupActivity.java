@@ -155,6 +155,8 @@ public  class PopupActivity extends AppCompatActivity {
         // The receiver is registered only when the service task exists, so it is null otherwise.
         // One call removes both the attach and detach registrations.
         if(NetRcver != null)    unregisterReceiver(NetRcver);   //USB 감지 리시버 해제
+        // A closed popup's timer must not turn its outcome into a timeout later.
+        cntDownTimer.cancel();
 
     }
 

@@ -70,6 +70,8 @@ public class PopupDialog extends AppCompatActivity {
     protected void onDestroy(){
         super.onDestroy();
         Log.d("DaouVP.Wharf", "POPUPDLG_onDestroy");
+        // A closed popup's timer must not turn its outcome into a timeout later.
+        cntDownTimer.cancel();
     }
     @Override
     protected void onCreate(Bundle saveInstanceState){

@@ -31,8 +31,8 @@ public class PopupManager {
         if (mWindowManager == null || mView == null)
             return;
 
-        // The view is removed only while activated, and mView keeps its reference either way.
-        if (mView.isActivated()) {
+        // The view is removed only while shown, and mView keeps its reference either way.
+        if (mView.isShown()) {
             //이 뷰를 윈도우매니저에서 삭제한다.
             mWindowManager.removeView(mView);
         }

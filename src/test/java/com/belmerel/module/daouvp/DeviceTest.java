@@ -77,6 +77,16 @@ public class DeviceTest {
         assertEquals(2, PayroEntry.NativeSerialRead(read, 10));
         assertEquals("XY", new String(read, 0, 2));
 
+        // A burst longer than the reader's 2048-byte buffer arrives whole and in order.
+        byte[] burst = new byte[5000];
+        for (int i = 0; i < burst.length; i++)
+            burst[i] = (byte) i;
+        PayroEntry.NativeSerialWrite(burst, burst.length);
+        DialogServiceTest.waitFor(() -> PayroEntry.NativeSerialGetCount() == burst.length);
+        byte[] all = new byte[burst.length];
+        assertEquals(burst.length, PayroEntry.NativeSerialRead(all, all.length));
+        assertArrayEquals(burst, all);
+
         assertEquals(1, PayroEntry.NativeSerialPortClose(0));
         assertEquals(0, PayroEntry.NativeSerialPortCheckOpen(0));
     }
@@ -121,5 +131,22 @@ public class DeviceTest {
         byte[] read = new byte[16];
         assertEquals(FRAME.length + 5, DeviceDriver.DriveRead(read, 500));
         assertArrayEquals(FRAME, Arrays.copyOf(read, FRAME.length));
+
+        // A reply split over two reads comes back whole, with the count of all bytes copied.
+        DeviceDriver.DriveWrite(Arrays.copyOf(FRAME, 2));
+        new Thread(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            DeviceDriver.DriveWrite(Arrays.copyOfRange(FRAME, 2, FRAME.length));
+        }).start();
+        read = new byte[16];
+        assertEquals(FRAME.length + 5, DeviceDriver.DriveRead(read, 500));
+        assertArrayEquals(FRAME, Arrays.copyOf(read, FRAME.length));
+
+        // A read that times out with nothing received gives 0.
+        assertEquals(0, DeviceDriver.DriveRead(new byte[4], 50));
     }
 }

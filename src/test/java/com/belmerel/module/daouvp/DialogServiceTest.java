@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -141,11 +146,62 @@ public class DialogServiceTest {
     }
 
     @Test
+    public void aClosedPopupKeepsItsCancelAndPopupStopClosesTheOpenOne() {
+        MainActivity.NativePopupStart(MainActivity.DLGMSG_BASEBOX_BNON, 5000, "잠시 기다려 주세요".getBytes(StandardCharsets.UTF_8));
+        ActivityController<PopupDialog> closed = Robolectric.buildActivity(PopupDialog.class, shadowOf(activity).getNextStartedActivity()).setup();
+        closed.get().findViewById(R.id.tvImgPopupBtnAct).performClick();
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(2, MainActivity.NativeCheckDaillogEnd(0));
+
+        MainActivity.NativePopupStart(MainActivity.DLGMSG_BASEBOX_BNON, 5000, "잠시 기다려 주세요".getBytes(StandardCharsets.UTF_8));
+        PopupDialog open = Robolectric.buildActivity(PopupDialog.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        MainActivity.NativePopupStop(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(open.isFinishing());
+    }
+
+    @Test
+    public void popupManagerRemovesTheShownViewItHolds() {
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        View view = new View(app);
+        windows.addView(view, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
+        PopupManager.shared.setWindowManager(windows);
+        PopupManager.shared.addWindowmanagerView(view);
+
+        PopupManager.shared.deleteWindowmanagerView();
+        assertFalse(view.isShown());
+    }
+
+    private static void stroke(DrawSign pad, float x0, float x1, float y) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x1, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    @Test
+    public void signatureOutlivesARelayoutAndClearWipesIt() {
+        DrawSign pad = new DrawSign(app);
+        pad.layout(0, 0, 200, 100);
+        stroke(pad, 50, 150, 50);
+
+        pad.layout(0, 20, 200, 140);
+        assertEquals(Color.BLACK, pad.getBitmap().getPixel(100, 50));
+        pad.clear();
+        assertEquals(Color.WHITE, pad.getBitmap().getPixel(100, 50));
+    }
+
+    @Test
     public void signedPaymentIsAnsweredByCountServiceWhichThenClosesTheSignPad() throws Exception {
         ServiceController<CountService> count = Robolectric.buildService(CountService.class).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(1));
+        assertEquals(1, shadowOf(count.get()).getLastForegroundNotificationId());
         CountService.AsyncTask_TransationProc loop = CountService.asyncTask3;
+        count.startCommand(0, 2);
+        assertSame(loop, CountService.asyncTask3);
 
         ((TextView) activity.findViewById(R.id.txt_money)).setText("50000");
         activity.findViewById(R.id.btn_card_accept).performClick();
@@ -153,11 +209,7 @@ public class DialogServiceTest {
         DrawSign pad = (DrawSign) ((LinearLayout) sign.mWindowLayout.findViewById(R.id.signpad)).getChildAt(1);
         int w = pad.getWidth(), h = pad.getHeight();
         for (int y = h / 2 - 16; y <= h / 2 + 16; y += 4) {
-            long t = SystemClock.uptimeMillis();
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 4f, y, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, w / 2f, y, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, w * 3 / 4f, y, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w * 3 / 4f, y, 0));
+            stroke(pad, w / 4f, w * 3 / 4f, y);
         }
         press(sign, R.id.btn_okBtn);
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -60,6 +61,16 @@ public class NetworkTest {
         broadcast(activity, ConnectivityManager.CONNECTIVITY_ACTION);
         assertTrue(MainActivity.bNetwork_status);
         assertEquals(activity.getColor(R.color.BLUE_DAOU), backgroundColor(netStatus));
+    }
+
+    @Test
+    public void restartedActivityStaysRegisteredOncePerAction() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().restart().start().resume();
+        MainActivity activity = main.get();
+
+        assertEquals(5, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(registered -> registered.broadcastReceiver == activity.NetRcver).count());
     }
 
     @Test

@@ -131,6 +131,21 @@ public class PopupActivityTest {
     }
 
     @Test
+    public void backKeepsTheCancelWhenTheTimeRunsOutLater() throws Exception {
+        PopupActivity activity = awaitingSignature();
+        countService.destroy();
+
+        activity.onBackPressed();
+        popup.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(2, MainActivity.dialog_status);
+        // The engine still waits for this request: a new loop takes the cancel, so no later test
+        // finds it waiting.
+        countService = Robolectric.buildService(CountService.class).create().startCommand(0, 1);
+        DialogServiceTest.waitFor(() -> MainActivity.dialog_status == 0);
+    }
+
+    @Test
     public void readerUnpluggedAnswersK997OnTheNextTickAndClosesTheSignPad() throws Exception {
         PopupActivity activity = awaitingSignature();
         View pad = activity.mWindowLayout;
