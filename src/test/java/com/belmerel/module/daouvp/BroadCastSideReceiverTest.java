@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J16: another app's broadcast with extra CREDIT_SEND_MSG. */
+/** Another app's broadcast with extra CREDIT_SEND_MSG. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadCastSideReceiverTest {
 

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J9, J13 and J17: the engine's dialogs, the sign pad's BMP and CountService's engine loop. */
+/** The engine's dialogs, the sign pad's BMP and CountService's engine loop. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogServiceTest {
 

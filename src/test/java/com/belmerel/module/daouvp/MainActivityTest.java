@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 
-/** J1–J4: start, settings, options lock and switches, through MainActivity as Android runs it. */
+/** Start, settings, options lock and switches, through MainActivity as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** J8 and J15's reader unplugged: a POS request through PopupActivity, the engine and CountService's loop. */
+/** A POS request through PopupActivity, the engine and CountService's loop, also with the reader unplugged. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupActivityTest {
 

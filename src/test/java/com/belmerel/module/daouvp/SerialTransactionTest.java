@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: a request through the engine's TranProcSerial to the FTDI card reader and back. */
+/** A request through the engine's TranProcSerial to the FTDI card reader and back. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialTransactionTest {
 

@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J5, J6, J7 and J10: the status and payments tabs through the engine stand-in. */
+/** The status and payments tabs through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTabTest {
 
