@@ -63,7 +63,7 @@ public class DialogService extends Service {
             Log.i("DaouVP.Wharf", "CDT_TIME-FINISH");
             cntDownTimer.cancel();
             // time-out result
-            MainActivity.dialog_status = 3;
+            MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_TIMEOUT;
             getBaseContext().stopService(new Intent(getBaseContext(), DialogService.class));
 
         }
@@ -101,24 +101,24 @@ public class DialogService extends Service {
         // other value builds nothing.
         switch(MainActivity.dialog_type)
         {
-            case 3: // message with OK and close buttons
+            case MainActivity.DLGMSG_BASEBOX_BALL: // message with OK and close buttons
                 initMessage_all(inflater);
                 break;
 
-            case 1: // message with a single button
+            case MainActivity.DLGMSG_BASEBOX_BCONFIRM: // message with a single button
                 initMessage_ok(inflater);
                 break;
 
-            case 0: // plain message
+            case MainActivity.DLGMSG_BASEBOX_BNON: // plain message
                 initMessage_plain(inflater);
                 break;
 
-            case 2: // image popup with a cancel label
+            case MainActivity.DLGMSG_BASEBOX_BCANCEL: // image popup with a cancel label
                 Log.i("DaouVP.Wharf", "DLGMSG_BASEBOX_BCANCEL");
                 initMessage_Elixir(inflater);
                 break;
 
-            case 2000: // number pad
+            case MainActivity.DLGMSG_INPUT_PW: // number pad
                 // Restarting the popup activity's timer gives this prompt a full wait. The null
                 // check covers a timer that was never created.
                 if (PopupActivity.cntDownTimer != null) {
@@ -128,7 +128,7 @@ public class DialogService extends Service {
                 initPassword(inflater);
                 break;
 
-            case 1000: // sign pad
+            case MainActivity.DLGMSG_INPUT_SIGN: // sign pad
                 if (PopupActivity.cntDownTimer != null) {
                     PopupActivity.cntDownTimer.cancel();
                     PopupActivity.cntDownTimer.start();
@@ -136,7 +136,7 @@ public class DialogService extends Service {
                 initSignPad(inflater);
                 break;
 
-            case 4:
+            case MainActivity.DLGMSG_BASEBOX_INTENT:
                 // tvTextPopup is static and is not null-checked, so PopupActivity must already
                 // have set it.
                 PopupActivity.tvTextPopup.setTextSize(32);
@@ -147,7 +147,7 @@ public class DialogService extends Service {
                 }
                 break;
 
-            case 5:
+            case MainActivity.DLGMSG_BASEBOX_INTENT_SIGN:
                 PopupActivity.tvTextPopup.setText("패드에 서명해주세요!");
                 if (PopupActivity.cntDownTimer != null) {
                     PopupActivity.cntDownTimer.cancel();
@@ -155,7 +155,7 @@ public class DialogService extends Service {
                 }
                 break;
 
-            case 6:
+            case MainActivity.DLGMSG_BASEBOX_INTENT_SIGN_PIN:
                 PopupActivity.tvTextPopup.setText("사용자정보를 패드에 \r\n입력해주세요!");
                 if (PopupActivity.cntDownTimer != null) {
                     PopupActivity.cntDownTimer.cancel();
@@ -173,9 +173,9 @@ public class DialogService extends Service {
         if (Build.VERSION.SDK_INT >= 23) {
             if (Settings.canDrawOverlays(this)) {
                 // types 4-6 only update the popup activity and have no overlay
-                if (MainActivity.dialog_type != 4
-                    && MainActivity.dialog_type != 5
-                    && MainActivity.dialog_type != 6)
+                if (MainActivity.dialog_type != MainActivity.DLGMSG_BASEBOX_INTENT
+                    && MainActivity.dialog_type != MainActivity.DLGMSG_BASEBOX_INTENT_SIGN
+                    && MainActivity.dialog_type != MainActivity.DLGMSG_BASEBOX_INTENT_SIGN_PIN)
                 {
                     mWindowManger.addView(mWindowLayout, windowParams);
                     Log.i("DaouVP.Wharf", "Dialog_ADDVIEW()");
@@ -294,7 +294,7 @@ public class DialogService extends Service {
                 if(strPassword.length() > 0) {
                     cntDownTimer.cancel();
                     mWindowManger.removeView(mWindowLayout);
-                    MainActivity.dialog_status = 1;
+                    MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCONFIRM;
                     Log.i("DaouVP.Wharf", "strPassword___:"+strPassword.length());
                     MainActivity.SaveTempBuffer(strPassword.getBytes(StandardCharsets.UTF_8));
                 }
@@ -310,7 +310,7 @@ public class DialogService extends Service {
                 cntDownTimer.cancel();
                 mWindowManger.removeView(mWindowLayout);
                 cntDownTimer.cancel();
-                MainActivity.dialog_status = 2;
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;
             }
         });
 
@@ -372,7 +372,7 @@ public class DialogService extends Service {
             {
                 Log.i("DaouVP.Wharf", "SIGNPAD_CANCEL_BTN_0");
                 mWindowManger = (WindowManager) getSystemService(WINDOW_SERVICE);
-                MainActivity.dialog_status = 2;
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;
                 cntDownTimer.cancel();
                 // stopService returns at once, and onDestroy runs later on the main thread, so
                 // removeView below runs first. onDestroy then sees the view is no longer shown and
@@ -408,7 +408,7 @@ public class DialogService extends Service {
         {
             public void onClick(View view)
             {
-                MainActivity.dialog_status = 2;
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;
                 cntDownTimer.cancel();
                 mWindowManger.removeView(mWindowLayout);
             }
@@ -439,7 +439,7 @@ public class DialogService extends Service {
         {
             public void onClick(View view)
             {
-                MainActivity.dialog_status = 1;
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCONFIRM;
                 Log.i("DaouVP.Wharf", "SIGNPAD_CANCEL_BTN_1");
                 cntDownTimer.cancel();
                 mWindowManger.removeView(mWindowLayout);
@@ -472,7 +472,7 @@ public class DialogService extends Service {
         {
             public void onClick(View view)
             {
-                MainActivity.dialog_status = 2;
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;
                 cntDownTimer.cancel();
                 mWindowManger.removeView(mWindowLayout);
                 return;
@@ -483,7 +483,7 @@ public class DialogService extends Service {
         {
             public void onClick(View view)
             {
-                MainActivity.dialog_status = 1;
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCONFIRM;
                 cntDownTimer.cancel();
                 mWindowManger.removeView(mWindowLayout);
                 return;
@@ -521,7 +521,7 @@ public class DialogService extends Service {
             public void onClick(View view)
             {
                 cntDownTimer.cancel();
-                MainActivity.dialog_status = 2;
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;
             }
         });
 
@@ -535,7 +535,7 @@ public class DialogService extends Service {
                 Bitmap sign = Bitmap.createScaledBitmap(mSignView.getBitmap(), 128, 64, true);
                 bmpConv.convertBitmap(sign, "svk_sign") ;
                 cntDownTimer.cancel();
-                MainActivity.dialog_status = 1;
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCONFIRM;
             }
         });
 

@@ -65,10 +65,9 @@ public class MainActivity extends AppCompatActivity
 
     String strAndroidID;
     /**
-     * Holds lines read by ReadTextFile, starting at index iBuf_Cnt. It has the same size as
-     * MAX_DATA_LEN.
+     * Holds lines read by ReadTextFile, starting at index iBuf_Cnt.
      */
-    String[] buf = new String[8192];
+    String[] buf = new String[MAX_DATA_LEN];
     static int iBuf_Cnt = 0;
     static String strSendReplyMsgToPOS = "";
     static String strPrtTransResult;
@@ -1400,7 +1399,7 @@ public class MainActivity extends AppCompatActivity
     public static int NativeCheckDaillogEnd(int CDT_TIME)
     {
         int ret = dialog_status;
-        dialog_status=0;
+        dialog_status=DLGMSG_RETURN_NON;
         return ret;
     }
 
@@ -1431,11 +1430,10 @@ public class MainActivity extends AppCompatActivity
         if(tv_StartVP==null||tv_NetStatus==null||tv_Intergrity==null||tv_IniStatus==null||tv_Sercurity==null)
             Log.d("DaouVP.Wharf","NativeCtrlStatusBar=null");
 
-        // The cases match CONDITION_TYPE_LAUNCH through CONDITION_TYPE_SECCURITY (0–4). Any arg1
-        // other than CONDITION_VALUE_GOOD is shown as failure. Unknown types are ignored.
+        // Any arg1 other than CONDITION_VALUE_GOOD is shown as failure. Unknown types are ignored.
         switch (CtrlStatusBar_status)
         {
-            case 0:     //FLAG_VP_STATUS
+            case CONDITION_TYPE_LAUNCH:     //FLAG_VP_STATUS
             {
                 if(arg1 == CONDITION_VALUE_GOOD)
                 {
@@ -1459,7 +1457,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             break;
-            case 1:     //FLAG_VP_NETWORK
+            case CONDITION_TYPE_NETWORK:     //FLAG_VP_NETWORK
             {
                 if(arg1 == CONDITION_VALUE_GOOD)
                 {
@@ -1483,7 +1481,7 @@ public class MainActivity extends AppCompatActivity
 
             }
             break;
-            case 2:     //FLAG_VP_INTERGRITY
+            case CONDITION_TYPE_INTEGRITY:     //FLAG_VP_INTERGRITY
             {
                 if(arg1 == CONDITION_VALUE_GOOD)
                 {
@@ -1509,7 +1507,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             break;
-            case 3:     //FLAG_VP_INFILE
+            case CONDITION_TYPE_INIFILE:     //FLAG_VP_INFILE
             {
                 if(arg1 == CONDITION_VALUE_GOOD)
                 {
@@ -1532,7 +1530,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             break;
-            case 4:     //FLAG_VP_SECCURITY
+            case CONDITION_TYPE_SECCURITY:     //FLAG_VP_SECCURITY
             {
                 if(arg1 == CONDITION_VALUE_GOOD)
                 {

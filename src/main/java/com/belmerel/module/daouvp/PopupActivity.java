@@ -107,8 +107,7 @@ public  class PopupActivity extends AppCompatActivity {
                 Log.d("DaouVP.Wharf","CDT_TIME-OUT_POPUP_onFinish");
                 cntDownTimer.cancel();
 
-                // 3 is the timeout outcome that NativeCheckDaillogEnd_Act hands back.
-                MainActivity.dialog_status = 3;
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_TIMEOUT;
 
                 //서명 창 있으면 제거
                 if (mWindowLayout != null) {
@@ -136,7 +135,7 @@ public  class PopupActivity extends AppCompatActivity {
         super.onPause();
         Log.d("DaouVP.Wharf", "POPUP1_onPause");
         // Leaving or covering the activity counts as cancel.
-        MainActivity.dialog_status = 2;   //취소
+        MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;   //취소
 
     }
 
@@ -144,7 +143,7 @@ public  class PopupActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         Log.d("DaouVP.Wharf", "POPUP1_onBackPressed");
-        MainActivity.dialog_status = 2;   //취소
+        MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;   //취소
     }
 
     //화면 종료 호출
@@ -354,7 +353,7 @@ public  class PopupActivity extends AppCompatActivity {
         public void onClick(View view) {
             Log.d("DaouVP.Wharf","[Click Cancel Button]");
             cntDownTimer.cancel();
-            MainActivity.dialog_status = 2;   //취소
+            MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;   //취소
 
         }
     });
@@ -406,7 +405,7 @@ public  class PopupActivity extends AppCompatActivity {
         // Read and reset: a second call returns 0 until a new outcome is set. Values: 1 = done, 2
         // = cancel, 3 = timeout.
         int system_status = MainActivity.dialog_status;
-        MainActivity.dialog_status = 0;
+        MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_NON;
 
         return system_status;
     }
@@ -530,7 +529,7 @@ public  class PopupActivity extends AppCompatActivity {
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     cntDownTimer.cancel();
-                    MainActivity.dialog_status = 2;   //취소
+                    MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;   //취소
                     if (mWindowLayout != null) {
                         if (mWindowLayout.isShown()) {
                             mWindowManger.removeView(mWindowLayout);
@@ -553,7 +552,7 @@ public  class PopupActivity extends AppCompatActivity {
                     Bitmap scaleImg = Bitmap.createScaledBitmap(bitmap, 128, 64, true);
                     bmpConv.convertBitmap(scaleImg, "svk_sign");
                     cntDownTimer.cancel();
-                    MainActivity.dialog_status = 1;   //완료
+                    MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCONFIRM;   //완료
                     if (mWindowLayout != null) {
                         if (mWindowLayout.isShown()) {
                             mWindowManger.removeView(mWindowLayout);
@@ -586,7 +585,7 @@ public  class PopupActivity extends AppCompatActivity {
         closeBtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.dialog_status = 2;   //취소
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;   //취소
                 cntDownTimer.cancel();
                 // Unlike the sign pad buttons, this keeps mWindowLayout and mWindowManger set. A
                 // later message 3 then finds the view not shown and only clears the manager.
@@ -598,7 +597,7 @@ public  class PopupActivity extends AppCompatActivity {
         okBtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.dialog_status = 1;   //완료
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCONFIRM;   //완료
                 cntDownTimer.cancel();
                 mWindowManger.removeView(mWindowLayout);
 

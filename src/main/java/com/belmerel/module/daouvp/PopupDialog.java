@@ -42,8 +42,8 @@ public class PopupDialog extends AppCompatActivity {
             public void onFinish(){
                 Log.d("DaouVP.Wharf", "POPUPDLG_onFinish");
                 cntDownTimer.cancel();
-                // Expiry records status 3 before closing, while pause and back record 2.
-                MainActivity.dialog_status = 3;
+                // Expiry records a timeout before closing, while pause and back record a cancel.
+                MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_TIMEOUT;
                 finish();
             }
         };
@@ -58,13 +58,13 @@ public class PopupDialog extends AppCompatActivity {
     protected void onPause(){
         super.onPause();
         Log.d("DaouVP.Wharf", "POPUPDLG_onPause");
-        MainActivity.dialog_status = 2;
+        MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;
     }
     @Override
     public void onBackPressed(){
         super.onBackPressed();
         Log.d("DaouVP.Wharf", "POPUPDLG_onBackPressed");
-        MainActivity.dialog_status = 2;
+        MainActivity.dialog_status = MainActivity.DLGMSG_RETURN_BCANCEL;
     }
     @Override
     protected void onDestroy(){
@@ -136,7 +136,7 @@ public class PopupDialog extends AppCompatActivity {
                 cntDownTimer.cancel();
                 finish();
             }else{
-                if(Poptype == 4){
+                if(Poptype == MainActivity.DLGMSG_BASEBOX_INTENT){
                     if( PopupActivity.cntDownTimer != null){
                         PopupActivity.cntDownTimer.cancel();
                     }
@@ -169,13 +169,13 @@ public class PopupDialog extends AppCompatActivity {
         MainActivity.dialog_type = type;
         switch(MainActivity.dialog_type){
             // types 1, 2 and 3 fall through to the sign-input handling
-            case 1 :
+            case MainActivity.DLGMSG_BASEBOX_BCONFIRM :
                 Log.d("DaouVP.Wharf", "DLGMSG_BASEBOX_BCONFIRM");
-            case 2 :
+            case MainActivity.DLGMSG_BASEBOX_BCANCEL :
                 Log.d("DaouVP.Wharf", "DLGMSG_BASEBOX_BCANCEL");
-            case 3 :
+            case MainActivity.DLGMSG_BASEBOX_BALL :
                 Log.d("DaouVP.Wharf", "DLGMSG_BASEBOX_BALL");
-            case 1000 :
+            case MainActivity.DLGMSG_INPUT_SIGN :
                 Log.d("DaouVP.Wharf", "DLGMSG_INPUT_SIGN");
                 // Cancel then start restarts the countdown from its full duration.
                 if(PopupActivity.cntDownTimer != null) {
@@ -183,38 +183,38 @@ public class PopupDialog extends AppCompatActivity {
                     PopupActivity.cntDownTimer.start();
                 }
                 break;
-            case 0 :
+            case MainActivity.DLGMSG_BASEBOX_BNON :
                 Log.d("DaouVP.Wharf", "DLGMSG_BASEBOX_BNON");
                 // Visibility 0 is View.VISIBLE.
                 tvImgPopupBtn.setVisibility(0);
                 break;
-            case 7 :
+            case MainActivity.DLGMSG_CLOSE :
                 Log.d("DaouVP.Wharf", "DLGMSG_CLOSE");
                 tvImgPopupBtn.setVisibility(0);
                 finish();
                 break;
-            case 5 :
+            case MainActivity.DLGMSG_BASEBOX_INTENT_SIGN :
                 tvTextPopup.setText("패드에 서명해주세요!");
                 if(PopupActivity.cntDownTimer != null) {
                     PopupActivity.cntDownTimer.cancel();
                     PopupActivity.cntDownTimer.start();
                 }
                 break;
-            case 6 :
+            case MainActivity.DLGMSG_BASEBOX_INTENT_SIGN_PIN :
                 tvTextPopup.setText("사용자정보를 패드에 \r\n입력해주세요!");
                 if(PopupActivity.cntDownTimer != null) {
                     PopupActivity.cntDownTimer.cancel();
                     PopupActivity.cntDownTimer.start();
                 }
                 break;
-            case 4 :
+            case MainActivity.DLGMSG_BASEBOX_INTENT :
                 Log.d("DaouVP.Wharf", "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 if(PopupActivity.cntDownTimer != null) {
                     PopupActivity.cntDownTimer.cancel();
                     PopupActivity.cntDownTimer.start();
                 }
                 break;
-            case 2000 :
+            case MainActivity.DLGMSG_INPUT_PW :
                 if(PopupActivity.cntDownTimer != null) {
                     PopupActivity.cntDownTimer.cancel();
                     PopupActivity.cntDownTimer.start();
