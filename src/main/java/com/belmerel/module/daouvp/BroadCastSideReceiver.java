@@ -54,7 +54,7 @@ public class BroadCastSideReceiver extends BroadcastReceiver {
      * instead.
      */
     void checkPermission (Context context){
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!Settings.canDrawOverlays(context)) {
                 context.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())));
             } else {

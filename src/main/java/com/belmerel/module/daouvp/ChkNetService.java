@@ -22,7 +22,7 @@ public class ChkNetService extends Service {
         super.onCreate();
 
         // Below API 26 the service runs without a notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "channer1";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Android", NotificationManager.IMPORTANCE_LOW);
 
@@ -48,7 +48,7 @@ public class ChkNetService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Repeated start commands reuse one callback instead of registering again.
             if(checknetworkConn==null) {
                 checknetworkConn = new ChkNetConnection(getApplicationContext());
@@ -64,7 +64,7 @@ public class ChkNetService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(checknetworkConn!=null)
                 checknetworkConn.unregister();
         }

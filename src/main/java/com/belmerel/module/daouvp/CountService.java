@@ -48,7 +48,7 @@ public class CountService extends Service {
 
         // From API 26 the notification, with id 1, goes out on the app's channel through
         // startForeground.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i("DaouVP.Wharf", "CountServ_onStartCommand()");
             startMyOwnForeground();
 

@@ -75,7 +75,7 @@ public class DialogService extends Service {
         // From API 26 a started service must go foreground. IMPORTANCE_MIN keeps the notification
         // unobtrusive, and re-creating an existing channel id is harmless, so this runs on every
         // start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = getString(R.string.noti_channel_id);
             String CHANNEL_NAME = getString(R.string.app_name) + "!";
 
@@ -170,7 +170,7 @@ public class DialogService extends Service {
 
         // The overlay is added only on API 23+ and only when overlay permission is granted.
         // Without permission nothing is shown, but the service keeps running.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 // types 4-6 only update the popup activity and have no overlay
                 if (MainActivity.dialog_type != MainActivity.DLGMSG_BASEBOX_INTENT
@@ -317,7 +317,7 @@ public class DialogService extends Service {
         // Apps targeting API 26+ must use TYPE_APPLICATION_OVERLAY. Older releases only accept
         // TYPE_SYSTEM_ALERT.
         windowParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -341,7 +341,7 @@ public class DialogService extends Service {
         ((TextView)mWindowLayout.findViewById(R.id.textView_msg0)).setText(MainActivity.dialog_msg);
 
         windowParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -384,7 +384,7 @@ public class DialogService extends Service {
         });
 
         windowParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -415,7 +415,7 @@ public class DialogService extends Service {
         });
 
         windowParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -448,7 +448,7 @@ public class DialogService extends Service {
         });
 
         windowParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -491,7 +491,7 @@ public class DialogService extends Service {
         });
 
         windowParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -540,7 +540,7 @@ public class DialogService extends Service {
         });
 
         windowParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

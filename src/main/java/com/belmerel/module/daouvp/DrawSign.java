@@ -25,7 +25,7 @@ public class DrawSign extends View {
     //drawing and canvas paint
     private Paint drawPaint, canvasPaint;
     //initial color
-    private int paintColor = 0xFF000000;
+    private int paintColor = Color.BLACK;
     private Bitmap mBitmap;
     private Paint   mPaint;
     private Paint   mBitmapPaint;
@@ -130,7 +130,7 @@ public class DrawSign extends View {
         // Before the first layout, mBitmap is null and drawBitmap throws. The catch keeps that
         // from escaping onDraw.
         try {
-            canvas.drawColor(0xFFFFFFFF);
+            canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
             canvas.drawPath(mPath, mPaint);
 
@@ -159,7 +159,7 @@ public class DrawSign extends View {
         mPath = new Path();
         mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 
-        mCanvas.drawColor(0xFFFFFFFF);
+        mCanvas.drawColor(Color.WHITE);
         if (signed != null)
             mCanvas.drawBitmap(signed, 0, 0, null);
         mPaint.setColor(Color.BLACK);

@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void checkPermission()
     {
-        if(Build.VERSION.SDK_INT>=24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             if(!Settings.canDrawOverlays(this))
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+getPackageName())), ENABLE_OVERLAY_DRAW);

@@ -173,7 +173,8 @@ public  class PopupActivity extends AppCompatActivity {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
             windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        windowParams.flags = 135267328;
+        windowParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         windowParams.gravity = Gravity.CENTER;// 윈도우 위치 잡기
         windowParams.width = 700;
         windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -250,7 +251,7 @@ public  class PopupActivity extends AppCompatActivity {
 
                     // The overlay is added only on API 23+ with overlay permission. Otherwise the
                     // view is inflated but never shown.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (Settings.canDrawOverlays(MainActivity.mContext)) {
                             mWindowManger.addView(mWindowLayout, windowParams);
                         }
@@ -280,7 +281,7 @@ public  class PopupActivity extends AppCompatActivity {
                     mWindowManger = (WindowManager) getSystemService(WINDOW_SERVICE);
                     PopupManager.shared.setWindowManager(mWindowManger);
                     initMessage_all(inflate);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (Settings.canDrawOverlays(MainActivity.mContext)) {
                             mWindowManger.addView(mWindowLayout, windowParams);
                         }
@@ -319,19 +320,19 @@ public  class PopupActivity extends AppCompatActivity {
                 else if(tmpStrResult.substring(0, 6).equals("020040") && tmpStrResult.substring(103,104).equals("2")) {
                     cntDownTimer.start();
 
-                    imgPopupView.setVisibility(imgPopupView.GONE);
-                    tvTextPopup.setVisibility(tvTextPopup.GONE);
-                    tvTextPopupTimer.setVisibility(tvTextPopupTimer.GONE);
-                    tvImgPopupBtn.setVisibility(tvImgPopupBtn.GONE);
+                    imgPopupView.setVisibility(View.GONE);
+                    tvTextPopup.setVisibility(View.GONE);
+                    tvTextPopupTimer.setVisibility(View.GONE);
+                    tvImgPopupBtn.setVisibility(View.GONE);
             }
                 // Triple_Tap
                 else if(tmpStrResult.substring(0, 6).equals("042040") && tmpStrResult.substring(103,104).equals("2")) {
                     cntDownTimer.start();
 
-                    imgPopupView.setVisibility(imgPopupView.GONE);
-                    tvTextPopup.setVisibility(tvTextPopup.GONE);
-                    tvTextPopupTimer.setVisibility(tvTextPopupTimer.GONE);
-                    tvImgPopupBtn.setVisibility(tvImgPopupBtn.GONE);
+                    imgPopupView.setVisibility(View.GONE);
+                    tvTextPopup.setVisibility(View.GONE);
+                    tvTextPopupTimer.setVisibility(View.GONE);
+                    tvImgPopupBtn.setVisibility(View.GONE);
                 }
                 else {
                     cntDownTimer.start();
@@ -499,8 +500,7 @@ public  class PopupActivity extends AppCompatActivity {
     //전자서명
     void initSignPad(final LayoutInflater inflateview) {
         Log.d("DaouVP.Wharf","initSignPad");
-        // 4 is View.INVISIBLE.
-        tvImgPopupBtn.setVisibility(4);
+        tvImgPopupBtn.setVisibility(View.INVISIBLE);
             //full screen
             final int FullScreencode = getWindow().getDecorView().getSystemUiVisibility() |
                     View.SYSTEM_UI_FLAG_LOW_PROFILE |
@@ -565,7 +565,7 @@ public  class PopupActivity extends AppCompatActivity {
 
         // No flags are set here, so the sign pad window uses 0 rather than the onCreate value.
         windowParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
             windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -605,11 +605,13 @@ public  class PopupActivity extends AppCompatActivity {
         });
 
         windowParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
             windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        windowParams.flags = 135791872;
+        windowParams.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         windowParams.gravity = Gravity.CENTER;// 윈도우 위치 잡기
         windowParams.width = 700;
         windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;

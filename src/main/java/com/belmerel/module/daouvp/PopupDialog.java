@@ -185,12 +185,11 @@ public class PopupDialog extends AppCompatActivity {
                 break;
             case MainActivity.DLGMSG_BASEBOX_BNON :
                 Log.d("DaouVP.Wharf", "DLGMSG_BASEBOX_BNON");
-                // Visibility 0 is View.VISIBLE.
-                tvImgPopupBtn.setVisibility(0);
+                tvImgPopupBtn.setVisibility(View.VISIBLE);
                 break;
             case MainActivity.DLGMSG_CLOSE :
                 Log.d("DaouVP.Wharf", "DLGMSG_CLOSE");
-                tvImgPopupBtn.setVisibility(0);
+                tvImgPopupBtn.setVisibility(View.VISIBLE);
                 finish();
                 break;
             case MainActivity.DLGMSG_BASEBOX_INTENT_SIGN :
