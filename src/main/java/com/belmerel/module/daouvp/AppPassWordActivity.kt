@@ -84,25 +84,25 @@ class AppPassWordActivity : AppCompatActivity() {
     private val btnListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
             // -1 marks Clear and Erase. They edit the boxes themselves and must not write a digit.
-            var strCurrencyValue = -1
+            var digit = -1
             when (v!!.id) {
-                R.id.btn0 -> strCurrencyValue = 0
-                R.id.btn1 -> strCurrencyValue = 1
-                R.id.btn2 -> strCurrencyValue = 2
-                R.id.btn3 -> strCurrencyValue = 3
-                R.id.btn4 -> strCurrencyValue = 4
-                R.id.btn5 -> strCurrencyValue = 5
-                R.id.btn6 -> strCurrencyValue = 6
-                R.id.btn7 -> strCurrencyValue = 7
-                R.id.btn8 -> strCurrencyValue = 8
-                R.id.btn9 -> strCurrencyValue = 9
+                R.id.btn0 -> digit = 0
+                R.id.btn1 -> digit = 1
+                R.id.btn2 -> digit = 2
+                R.id.btn3 -> digit = 3
+                R.id.btn4 -> digit = 4
+                R.id.btn5 -> digit = 5
+                R.id.btn6 -> digit = 6
+                R.id.btn7 -> digit = 7
+                R.id.btn8 -> digit = 8
+                R.id.btn9 -> digit = 9
                 R.id.btnClear -> onClear()
                 R.id.btnErase -> onDeleteKey()
             }
 
-            val strValue: String = strCurrencyValue.toString()
+            val strValue: String = digit.toString()
 
-            if (strCurrencyValue != -1) {
+            if (digit != -1) {
                 // The focused box takes the digit and focus moves on. The next box is blanked so
                 // it never keeps an old digit.
                 if (etPasscode1.isFocused()) {
@@ -132,8 +132,8 @@ class AppPassWordActivity : AppCompatActivity() {
     /**
      * Text is set before focus moves, because focus decides where the next digit lands.
      */
-    private fun setEditText(currentEditText: EditText, nextEditText: EditText, strCurrencyValue: String) {
-        currentEditText.setText(strCurrencyValue)
+    private fun setEditText(currentEditText: EditText, nextEditText: EditText, strValue: String) {
+        currentEditText.setText(strValue)
         nextEditText.requestFocus()
         nextEditText.setText("")
     }

@@ -115,7 +115,7 @@ public class DialogService extends Service {
 
             case MainActivity.DLGMSG_BASEBOX_BCANCEL: // image popup with a cancel label
                 Log.i("DaouVP.Wharf", "DLGMSG_BASEBOX_BCANCEL");
-                initMessage_Elixir(inflater);
+                initMessage_image(inflater);
                 break;
 
             case MainActivity.DLGMSG_INPUT_PW: // number pad
@@ -357,7 +357,7 @@ public class DialogService extends Service {
      * Image-backed popup. The message text sits over popup_bg, and a second text view acts as the
      * cancel control.
      */
-    public void initMessage_Elixir(final LayoutInflater inflater)
+    public void initMessage_image(final LayoutInflater inflater)
     {
         mWindowLayout = inflater.inflate(R.layout.dialog_message_image, null);
         ImageView iv = (ImageView)mWindowLayout.findViewById(R.id.imageView_Popup);

@@ -1328,8 +1328,8 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            String strCommandTransAction = new String (POP_MAIN, "UTF-8");
-            Log.d("DaouVP.Wharf","NativePopupStart:" + strCommandTransAction);
+            String strPOP_MAIN = new String (POP_MAIN, "UTF-8");
+            Log.d("DaouVP.Wharf","NativePopupStart:" + strPOP_MAIN);
 
         }
         catch ( UnsupportedEncodingException e )
@@ -2212,16 +2212,16 @@ public class MainActivity extends AppCompatActivity
         String strHash = "";
 
 
-        PackageInfo instString = null;
+        PackageInfo packageInfo = null;
         try
         {
-            instString = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
+            packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e1)
         {
             e1.printStackTrace();
         }
 
-        final String appFile = instString.applicationInfo.sourceDir;
+        final String appFile = packageInfo.applicationInfo.sourceDir;
         FileInputStream fs = null;
         try
         {
