@@ -210,7 +210,7 @@ public class DialogService extends Service {
     {
         mWindowLayout = inflater.inflate(R.layout.dialog_input, null);
 
-        tvNumPadDsp = (TextView)mWindowLayout.findViewById(R.id.tvNumPadDisplay);
+        tvNumPadDsp = mWindowLayout.findViewById(R.id.tvNumPadDisplay);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -267,23 +267,23 @@ public class DialogService extends Service {
         };
 
         //*** Numberic_Button_Event ***//
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPad0)).setOnClickListener(listener);
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPad1)).setOnClickListener(listener);
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPad2)).setOnClickListener(listener);
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPad3)).setOnClickListener(listener);
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPad4)).setOnClickListener(listener);
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPad5)).setOnClickListener(listener);
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPad6)).setOnClickListener(listener);
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPad7)).setOnClickListener(listener);
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPad8)).setOnClickListener(listener);
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPad9)).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPad0).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPad1).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPad2).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPad3).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPad4).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPad5).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPad6).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPad7).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPad8).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPad9).setOnClickListener(listener);
 
         //*** Control_Button_Event ***//
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPadDel)).setOnClickListener(listener);
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPadClear)).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPadDel).setOnClickListener(listener);
+        mWindowLayout.findViewById(R.id.btnNumPadClear).setOnClickListener(listener);
 
         // *** Return_Button_Event ***
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPadOK)).setOnClickListener(new View.OnClickListener()
+        mWindowLayout.findViewById(R.id.btnNumPadOK).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -301,7 +301,7 @@ public class DialogService extends Service {
             }
         });
 
-        ((Button)mWindowLayout.findViewById(R.id.btnNumPadCacel)).setOnClickListener(new View.OnClickListener()
+        mWindowLayout.findViewById(R.id.btnNumPadCacel).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -360,13 +360,13 @@ public class DialogService extends Service {
     public void initMessage_image(final LayoutInflater inflater)
     {
         mWindowLayout = inflater.inflate(R.layout.dialog_message_image, null);
-        ImageView iv = (ImageView)mWindowLayout.findViewById(R.id.imageView_Popup);
+        ImageView iv = mWindowLayout.findViewById(R.id.imageView_Popup);
         iv.setBackgroundResource(R.color.TRANSPARENT);
         iv.setImageResource(R.drawable.popup_bg);
 
-        FrameLayout iF =(FrameLayout)mWindowLayout.findViewById(R.id.imageFrame);
+        FrameLayout iF = mWindowLayout.findViewById(R.id.imageFrame);
         ((TextView)mWindowLayout.findViewById(R.id.tvImgPopup_msg)).setText(MainActivity.dialog_msg);
-        ((TextView)mWindowLayout.findViewById(R.id.tvImgPopupBtn_msg)).setOnClickListener(new View.OnClickListener()
+        mWindowLayout.findViewById(R.id.tvImgPopupBtn_msg).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -404,7 +404,7 @@ public class DialogService extends Service {
         mWindowLayout = inflater.inflate(R.layout.dialog_message_cancel, null);
         ((TextView)mWindowLayout.findViewById(R.id.textView_msg1)).setText(MainActivity.dialog_msg);
 
-        ((Button)mWindowLayout.findViewById(R.id.btn_CloseBtn)).setOnClickListener(new View.OnClickListener()
+        mWindowLayout.findViewById(R.id.btn_CloseBtn).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -435,7 +435,7 @@ public class DialogService extends Service {
         mWindowLayout = inflater.inflate(R.layout.dialog_message_ok, null);
         ((TextView)mWindowLayout.findViewById(R.id.textView_msg1)).setText(MainActivity.dialog_msg);
 
-        ((Button)mWindowLayout.findViewById(R.id.btn_CloseBtn)).setOnClickListener(new View.OnClickListener()
+        mWindowLayout.findViewById(R.id.btn_CloseBtn).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -468,7 +468,7 @@ public class DialogService extends Service {
         mWindowLayout = inflater.inflate(R.layout.dialog_message_both, null);
         ((TextView)mWindowLayout.findViewById(R.id.textView_msg2)).setText(MainActivity.dialog_msg);
 
-        ((Button)mWindowLayout.findViewById(R.id.btn_CloseBtn)).setOnClickListener(new View.OnClickListener()
+        mWindowLayout.findViewById(R.id.btn_CloseBtn).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -479,7 +479,7 @@ public class DialogService extends Service {
             }
         });
 
-        ((Button)mWindowLayout.findViewById(R.id.btn_okBtn)).setOnClickListener(new View.OnClickListener()
+        mWindowLayout.findViewById(R.id.btn_okBtn).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -508,14 +508,14 @@ public class DialogService extends Service {
         mWindowLayout = inflater.inflate(R.layout.dialog_sign, null);
         // The layout's signpad container must already hold exactly one child, so the DrawSign
         // added here sits at index 1. The OK handler reads it from that index.
-        mSignpad = (LinearLayout)mWindowLayout.findViewById(R.id.signpad);
+        mSignpad = mWindowLayout.findViewById(R.id.signpad);
         mSignpad.addView(new DrawSign(getBaseContext()));
 
-        TextView notice = (TextView)mWindowLayout.findViewById(R.id.txt_signpad);
+        TextView notice = mWindowLayout.findViewById(R.id.txt_signpad);
         notice.setTextColor(Color.BLACK);
         notice.setText(MainActivity.dialog_msg);
 
-        ((Button)mWindowLayout.findViewById(R.id.btn_CloseBtn)).setOnClickListener(new View.OnClickListener()
+        mWindowLayout.findViewById(R.id.btn_CloseBtn).setOnClickListener(new View.OnClickListener()
         {
             // Neither sign pad button removes the overlay. It stays until the service is stopped.
             public void onClick(View view)
@@ -525,7 +525,7 @@ public class DialogService extends Service {
             }
         });
 
-        ((Button)mWindowLayout.findViewById(R.id.btn_okBtn)).setOnClickListener(new View.OnClickListener()
+        mWindowLayout.findViewById(R.id.btn_okBtn).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {

@@ -383,91 +383,91 @@ public class MainActivity extends AppCompatActivity
             sharedPref.edit().putString("password", "daou").apply();
         Log.d("DaouVP.Wharf","sharedPref:" + sharedPref.toString());
 
-        tv_msgbox = (TextView) findViewById(R.id.tv_vpstatus);
+        tv_msgbox = findViewById(R.id.tv_vpstatus);
         tv_msgbox.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        swverTextView = ( TextView ) findViewById( R.id.tv_sw_ver );
-        hwverTextView = ( TextView ) findViewById( R.id.tv_hw_ver );
-        appverTextView = ( TextView ) findViewById( R.id.tv_ver_app );
+        swverTextView = findViewById( R.id.tv_sw_ver );
+        hwverTextView = findViewById( R.id.tv_hw_ver );
+        appverTextView = findViewById( R.id.tv_ver_app );
 
 
-        btn_Start = (Button) findViewById( R.id.btn_srv_start );
-        btn_Check_Intergrity = (Button) findViewById( R.id.btn_srv_stop );
-        btn_Review_Intergrity= (Button) findViewById( R.id.btn_srv_get );
+        btn_Start = findViewById( R.id.btn_srv_start );
+        btn_Check_Intergrity = findViewById( R.id.btn_srv_stop );
+        btn_Review_Intergrity= findViewById( R.id.btn_srv_get );
 
-        bntSave_Setup = (Button) findViewById( R.id.btn_save_setup );
+        bntSave_Setup = findViewById( R.id.btn_save_setup );
 
-        btn_Card_Accept = (Button) findViewById( R.id.btn_card_accept );
-        btn_Card_Cancel = (Button) findViewById( R.id.btn_card_cancel );
-
-
-        txt_DevNum = (TextView) findViewById( R.id.txt_DevNum0 );
-        txt_ServPortNum= (TextView) findViewById( R.id.txt_ServerPortNum );
-        txt_ReaderNum = (TextView) findViewById( R.id.txt_ReaderPortNum );
-        txt_SignPortNum = (TextView) findViewById( R.id.txt_SignPortNum );
-        txt_StoreRegNum = (TextView) findViewById( R.id.txt_StoreRegNum );
-        txt_ReaderTime = (EditText) findViewById( R.id.tv_opt_readertime );
-        rbLockup = (RadioButton) findViewById( R.id.btnLockup );
-        rbUnfasten = (RadioButton) findViewById( R.id.btnUnfasten );
-        btnChangePassword = (Button) findViewById( R.id.btnChangePassword );
-        etPassword = (EditText) findViewById( R.id.etPassword );
+        btn_Card_Accept = findViewById( R.id.btn_card_accept );
+        btn_Card_Cancel = findViewById( R.id.btn_card_cancel );
 
 
-        swOptMode = (Switch) findViewById( R.id.sw_opt_mode );
-        swOptDriver = (Switch) findViewById( R.id.sw_opt_driver );
-        swOptMultipad = (Switch) findViewById( R.id.sw_opt_multipad );
-        swOptSignpad = (Switch) findViewById( R.id.sw_opt_signpad );
-        swOptUseTab = (Switch) findViewById( R.id.sw_opt_usetab );
-        swOptWriteLog = (Switch) findViewById( R.id.sw_opt_writelog );
-        swOptAutoRun = (Switch) findViewById( R.id.sw_opt_autorun );
-        swOptMultiStore = (Switch) findViewById( R.id.swOptMultiStore );
-
-        rbNone = (RadioButton) findViewById( R.id.rb_nopad );
-        rbSignpad = (RadioButton) findViewById( R.id.rb_signpad );
-        rbVpad = (RadioButton) findViewById( R.id.rb_vpad );
-        rbMultipad = (RadioButton) findViewById( R.id.rb_muitipad );
+        txt_DevNum = findViewById( R.id.txt_DevNum0 );
+        txt_ServPortNum= findViewById( R.id.txt_ServerPortNum );
+        txt_ReaderNum = findViewById( R.id.txt_ReaderPortNum );
+        txt_SignPortNum = findViewById( R.id.txt_SignPortNum );
+        txt_StoreRegNum = findViewById( R.id.txt_StoreRegNum );
+        txt_ReaderTime = findViewById( R.id.tv_opt_readertime );
+        rbLockup = findViewById( R.id.btnLockup );
+        rbUnfasten = findViewById( R.id.btnUnfasten );
+        btnChangePassword = findViewById( R.id.btnChangePassword );
+        etPassword = findViewById( R.id.etPassword );
 
 
-        txt_Money = (TextView) findViewById( R.id.txt_money );
-        txt_ServiceFee = (TextView) findViewById( R.id.txt_service_fee );
-        txt_Addon = (TextView) findViewById( R.id.txt_addon );
-        txt_TaxFree = (TextView) findViewById( R.id.txt_taxfree );
-        txt_InstallMent = (TextView) findViewById( R.id.txt_installment );
+        swOptMode = findViewById( R.id.sw_opt_mode );
+        swOptDriver = findViewById( R.id.sw_opt_driver );
+        swOptMultipad = findViewById( R.id.sw_opt_multipad );
+        swOptSignpad = findViewById( R.id.sw_opt_signpad );
+        swOptUseTab = findViewById( R.id.sw_opt_usetab );
+        swOptWriteLog = findViewById( R.id.sw_opt_writelog );
+        swOptAutoRun = findViewById( R.id.sw_opt_autorun );
+        swOptMultiStore = findViewById( R.id.swOptMultiStore );
 
-        txt_OrgDate = (TextView) findViewById( R.id.txt_orgdate );
-        txt_Orgnum = (TextView) findViewById( R.id.txt_orgapprvnum );
+        rbNone = findViewById( R.id.rb_nopad );
+        rbSignpad = findViewById( R.id.rb_signpad );
+        rbVpad = findViewById( R.id.rb_vpad );
+        rbMultipad = findViewById( R.id.rb_muitipad );
 
-        txt_BUFFER = (TextView) findViewById( R.id.tv_buffer );
-        txt_Result_VP_total = (TextView) findViewById( R.id.txt_rep_vp_total );
-        txt_Result_VP_apprvnum = (TextView) findViewById( R.id.txt_rep_vp_apprvnum);
-        txt_Result_VP_msg = (TextView) findViewById( R.id.txt_rep_vp_msg );
 
-        tv_IniStatus = (TextView) findViewById( R.id.tvIniFile );
-        tv_StartVP = (TextView) findViewById( R.id.tvStartvp );
-        tv_NetStatus = (TextView) findViewById( R.id.tvNetStatus );
-        tv_Intergrity = (TextView) findViewById( R.id.tvIntegrity );
-        tv_Sercurity  = (TextView) findViewById( R.id.tvSecurity );
+        txt_Money = findViewById( R.id.txt_money );
+        txt_ServiceFee = findViewById( R.id.txt_service_fee );
+        txt_Addon = findViewById( R.id.txt_addon );
+        txt_TaxFree = findViewById( R.id.txt_taxfree );
+        txt_InstallMent = findViewById( R.id.txt_installment );
 
-        etStoreRegNum1 = (EditText) findViewById(R.id.etStoreRegNum1);
-        etTIDNum1 = (EditText) findViewById(R.id.etTIDNum1);
-        etStoreRegNum2 = (EditText) findViewById(R.id.etStoreRegNum2);
-        etTIDNum2 = (EditText) findViewById(R.id.etTIDNum2);
-        etStoreRegNum3 = (EditText) findViewById(R.id.etStoreRegNum3);
-        etTIDNum3 = (EditText) findViewById(R.id.etTIDNum3);
-        etStoreRegNum4 = (EditText) findViewById(R.id.etStoreRegNum4);
-        etTIDNum4 = (EditText) findViewById(R.id.etTIDNum4);
-        etStoreRegNum5 = (EditText) findViewById(R.id.etStoreRegNum5);
-        etTIDNum5 = (EditText) findViewById(R.id.etTIDNum5);
-        etStoreRegNum6 = (EditText) findViewById(R.id.etStoreRegNum6);
-        etTIDNum6 = (EditText) findViewById(R.id.etTIDNum6);
-        etStoreRegNum7 = (EditText) findViewById(R.id.etStoreRegNum7);
-        etTIDNum7 = (EditText) findViewById(R.id.etTIDNum7);
-        etStoreRegNum8 = (EditText) findViewById(R.id.etStoreRegNum8);
-        etTIDNum8 = (EditText) findViewById(R.id.etTIDNum8);
-        etStoreRegNum9 = (EditText) findViewById(R.id.etStoreRegNum9);
-        etTIDNum9 = (EditText) findViewById(R.id.etTIDNum9);
+        txt_OrgDate = findViewById( R.id.txt_orgdate );
+        txt_Orgnum = findViewById( R.id.txt_orgapprvnum );
 
-        llMultiStoreReg = (LinearLayout) findViewById( R.id.llmultistorereg );
+        txt_BUFFER = findViewById( R.id.tv_buffer );
+        txt_Result_VP_total = findViewById( R.id.txt_rep_vp_total );
+        txt_Result_VP_apprvnum = findViewById( R.id.txt_rep_vp_apprvnum);
+        txt_Result_VP_msg = findViewById( R.id.txt_rep_vp_msg );
+
+        tv_IniStatus = findViewById( R.id.tvIniFile );
+        tv_StartVP = findViewById( R.id.tvStartvp );
+        tv_NetStatus = findViewById( R.id.tvNetStatus );
+        tv_Intergrity = findViewById( R.id.tvIntegrity );
+        tv_Sercurity  = findViewById( R.id.tvSecurity );
+
+        etStoreRegNum1 = findViewById(R.id.etStoreRegNum1);
+        etTIDNum1 = findViewById(R.id.etTIDNum1);
+        etStoreRegNum2 = findViewById(R.id.etStoreRegNum2);
+        etTIDNum2 = findViewById(R.id.etTIDNum2);
+        etStoreRegNum3 = findViewById(R.id.etStoreRegNum3);
+        etTIDNum3 = findViewById(R.id.etTIDNum3);
+        etStoreRegNum4 = findViewById(R.id.etStoreRegNum4);
+        etTIDNum4 = findViewById(R.id.etTIDNum4);
+        etStoreRegNum5 = findViewById(R.id.etStoreRegNum5);
+        etTIDNum5 = findViewById(R.id.etTIDNum5);
+        etStoreRegNum6 = findViewById(R.id.etStoreRegNum6);
+        etTIDNum6 = findViewById(R.id.etTIDNum6);
+        etStoreRegNum7 = findViewById(R.id.etStoreRegNum7);
+        etTIDNum7 = findViewById(R.id.etTIDNum7);
+        etStoreRegNum8 = findViewById(R.id.etStoreRegNum8);
+        etTIDNum8 = findViewById(R.id.etTIDNum8);
+        etStoreRegNum9 = findViewById(R.id.etStoreRegNum9);
+        etTIDNum9 = findViewById(R.id.etTIDNum9);
+
+        llMultiStoreReg = findViewById( R.id.llmultistorereg );
 
         mHandler = new Handler() {
             @Override
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity
             date = new Date(now);
             txt_OrgDate.setText(CurDateFormat.format(date));
 
-            final TabHost tabhost = (TabHost)findViewById(R.id.tabhost);
+            final TabHost tabhost = findViewById(R.id.tabhost);
 
             tabhost.setup();
 

@@ -211,12 +211,12 @@ public  class PopupActivity extends AppCompatActivity {
 
 
 
-        FramePopup = (FrameLayout)findViewById(R.id.imageFrameAct);
-        imgPopupView = (ImageView) findViewById(R.id.imageView_PopupAct);
-        tvImgPopupBtn = (TextView) findViewById(R.id.tvImgPopupBtnAct);
-        tvTextPopup = (TextView) findViewById(R.id.tvImgPopup_msgAct);
-        tvTextPopup_samsungpay = (TextView) findViewById(R.id.tvImgPopup_msgAct1);
-        tvTextPopupTimer = (TextView) findViewById(R.id.tvImgPopup_timer);
+        FramePopup = findViewById(R.id.imageFrameAct);
+        imgPopupView = findViewById(R.id.imageView_PopupAct);
+        tvImgPopupBtn = findViewById(R.id.tvImgPopupBtnAct);
+        tvTextPopup = findViewById(R.id.tvImgPopup_msgAct);
+        tvTextPopup_samsungpay = findViewById(R.id.tvImgPopup_msgAct1);
+        tvTextPopupTimer = findViewById(R.id.tvImgPopup_timer);
 
         CNTDownTimer();
 
@@ -512,7 +512,7 @@ public  class PopupActivity extends AppCompatActivity {
 
 
             mWindowLayout = inflateview.inflate(R.layout.dialog_sign, null);
-            mSignpad = (LinearLayout) mWindowLayout.findViewById(R.id.signpad);
+            mSignpad = mWindowLayout.findViewById(R.id.signpad);
             // The OK handler casts child index 1 of the pad to DrawSign, so this view must land at
             // that index.
             mSignpad.addView(new DrawSign(getBaseContext()));
@@ -521,11 +521,11 @@ public  class PopupActivity extends AppCompatActivity {
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-            TextView s = (TextView) mWindowLayout.findViewById(R.id.txt_signpad);
+            TextView s = mWindowLayout.findViewById(R.id.txt_signpad);
             s.setTextColor(Color.BLACK);
             s.setText(MainActivity.dialog_msg);
             // 닫기 Btn
-            Button closeBtn = (Button) mWindowLayout.findViewById(R.id.btn_CloseBtn);
+            Button closeBtn = mWindowLayout.findViewById(R.id.btn_CloseBtn);
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     cntDownTimer.cancel();
@@ -542,7 +542,7 @@ public  class PopupActivity extends AppCompatActivity {
                 }
             });
             // Sign save Btn
-            Button okBtn = (Button) mWindowLayout.findViewById(R.id.btn_okBtn);
+            Button okBtn = mWindowLayout.findViewById(R.id.btn_okBtn);
             okBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -579,9 +579,9 @@ public  class PopupActivity extends AppCompatActivity {
     void initMessage_all(final LayoutInflater inflateview) {
 
         mWindowLayout = inflateview.inflate(R.layout.dialog_message_both, null);
-        TextView txtDemo = (TextView) mWindowLayout.findViewById(R.id.textView_msg2);
+        TextView txtDemo = mWindowLayout.findViewById(R.id.textView_msg2);
         txtDemo.setText(MainActivity.dialog_msg);
-        Button closeBtn2 = (Button) mWindowLayout.findViewById(R.id.btn_CloseBtn);
+        Button closeBtn2 = mWindowLayout.findViewById(R.id.btn_CloseBtn);
         closeBtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -593,7 +593,7 @@ public  class PopupActivity extends AppCompatActivity {
             }
         });
 
-        Button okBtn2 = (Button) mWindowLayout.findViewById(R.id.btn_okBtn);
+        Button okBtn2 = mWindowLayout.findViewById(R.id.btn_okBtn);
         okBtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
