@@ -137,7 +137,6 @@ public class PayroEntry {
     {
         int vid = 0x0403;
         int pid = 0xADA1;
-        PayroEntry dummy = new PayroEntry();
 
 
         if(!ftD2xx.setVIDPID(vid, pid))

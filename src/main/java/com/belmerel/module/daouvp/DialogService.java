@@ -19,7 +19,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -364,7 +363,6 @@ public class DialogService extends Service {
         iv.setBackgroundResource(R.color.TRANSPARENT);
         iv.setImageResource(R.drawable.popup_bg);
 
-        FrameLayout iF = mWindowLayout.findViewById(R.id.imageFrame);
         ((TextView)mWindowLayout.findViewById(R.id.tvImgPopup_msg)).setText(MainActivity.dialog_msg);
         mWindowLayout.findViewById(R.id.tvImgPopupBtn_msg).setOnClickListener(new View.OnClickListener()
         {

@@ -41,8 +41,7 @@ public class DrawSign extends View {
         mPaint = new Paint();
         mPath  = new Path();
 
-        Bitmap backbmp = null;
-        backbmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.border);
+        Bitmap backbmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.border);
         // decodeResource returns null when the resource cannot be decoded, and then no background
         // is set.
         if( backbmp != null) {
@@ -62,8 +61,7 @@ public class DrawSign extends View {
         mPaint = new Paint();
         mPath = new Path();
         
-        Bitmap backbmp = null;
-        backbmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.border);
+        Bitmap backbmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.border);
         if( backbmp != null) {
             Log.i("DaouVP.Wharf", "DrawSign()_1");
             this.setBackgroundDrawable(new BitmapDrawable(backbmp));

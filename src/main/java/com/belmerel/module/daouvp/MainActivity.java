@@ -1587,11 +1587,10 @@ public class MainActivity extends AppCompatActivity
 
     public static void NativeSerialCommOpen( int nPort_Number )
     {
-        int Bufcnt = 0;
         Log.d("DaouVP.Wharf", "NativeSerialCommOpen: " + nPort_Number);
 
         // The result is treated as 0 for failure and anything else for success.
-        Bufcnt = PayroEntry.PayroLib_SerialPortOpen( nPort_Number );
+        int Bufcnt = PayroEntry.PayroLib_SerialPortOpen( nPort_Number );
 
         if (  Bufcnt == 0 )
         {
@@ -1626,8 +1625,7 @@ public class MainActivity extends AppCompatActivity
         // truncated, because createNewFile leaves it alone.
         if (!dir.exists()) {                 //원하는 경로에 폴더가 있는지 확인
             dir.mkdirs();
-            String TEXT = dir.toString();
-            Log.i("DaouVP.Wharf","WRITE MAKE_FOLDER_FILE > "+TEXT);
+            Log.i("DaouVP.Wharf","WRITE MAKE_FOLDER_FILE > "+dir.toString());
         }
 
         boolean shownewFile = false;

@@ -387,7 +387,7 @@ public  class PopupActivity extends AppCompatActivity {
             if (readByteCount >= maxByteCount || byteIndex >= byteData.length) break;
 
             // 한글 첫 바이트 갯수 파악을 위한 변수
-            int bitByte = 0x00000000 + (((int) byteData[byteIndex]) & 0xff);
+            int bitByte = byteData[byteIndex] & 0xff;
             int byteSkip = 1;
             if (bitByte >= 0x80) {
                 byteSkip = 2;

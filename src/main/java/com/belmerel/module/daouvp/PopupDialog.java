@@ -118,9 +118,7 @@ public class PopupDialog extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String Popupmessage = null;
-
-            Popupmessage = extras.getString("Popmessage");
+            String Popupmessage = extras.getString("Popmessage");
             int Poptype = extras.getInt("Poptype");
             int Poptimer = extras.getInt("Poptimer");
 
