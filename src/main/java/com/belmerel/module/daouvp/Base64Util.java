@@ -24,20 +24,20 @@ public class Base64Util {
         // The bound keeps s_pos+2 in range, so only whole 3-byte groups enter the loop.
         for ( s_pos = 0; s_pos < s.length-2; s_pos += 3 ) {
             // Bytes are signed, so each shift is masked back to six bits.
-            d_pos++; dest[d_pos-1] = mBase64EncMap[( s[s_pos] >>> 2 ) & 0x3f];
-            d_pos++; dest[d_pos-1] = mBase64EncMap[( s[s_pos+1] >>> 4 ) & 0xf | ( s[s_pos] << 4 ) & 0x3f];
-            d_pos++; dest[d_pos-1] = mBase64EncMap[( s[s_pos+2] >>> 6 ) & 0x3 | ( s[s_pos+1] << 2 ) & 0x3f];
-            d_pos++; dest[d_pos-1] = mBase64EncMap[s[s_pos+2] & 0x3f];
+            dest[d_pos++] = mBase64EncMap[( s[s_pos] >>> 2 ) & 0x3f];
+            dest[d_pos++] = mBase64EncMap[( s[s_pos+1] >>> 4 ) & 0xf | ( s[s_pos] << 4 ) & 0x3f];
+            dest[d_pos++] = mBase64EncMap[( s[s_pos+2] >>> 6 ) & 0x3 | ( s[s_pos+1] << 2 ) & 0x3f];
+            dest[d_pos++] = mBase64EncMap[s[s_pos+2] & 0x3f];
         }
         // One or two leftover bytes produce two or three characters before padding.
         if ( s_pos < s.length) {
-            d_pos++; dest[d_pos-1] = mBase64EncMap[( s[s_pos] >>> 2 ) & 0x3f];
+            dest[d_pos++] = mBase64EncMap[( s[s_pos] >>> 2 ) & 0x3f];
             if ( s_pos < s.length-1 ) {
-                d_pos++; dest[d_pos-1] = mBase64EncMap[( s[s_pos+1] >>> 4 ) & 0xf | ( s[s_pos] << 4 ) & 0x3f];
-                d_pos++; dest[d_pos-1] = mBase64EncMap[( s[s_pos+1] << 2 ) & 0x3f];
+                dest[d_pos++] = mBase64EncMap[( s[s_pos+1] >>> 4 ) & 0xf | ( s[s_pos] << 4 ) & 0x3f];
+                dest[d_pos++] = mBase64EncMap[( s[s_pos+1] << 2 ) & 0x3f];
             }
             else {
-                d_pos++; dest[d_pos-1] = mBase64EncMap[( s[s_pos] << 4 ) & 0x3f];
+                dest[d_pos++] = mBase64EncMap[( s[s_pos] << 4 ) & 0x3f];
             }
         }
         for (d=d_pos;d<dest.length;d++)
